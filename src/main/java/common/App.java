@@ -29,6 +29,9 @@ public class App extends Activity
 
     private static final String WEB_URL = "https://www.sample-store.example/";
 
+    // The handler in place before the app's own, kept once so that a recreated activity does not chain to its old one
+    private static final Thread.UncaughtExceptionHandler DEFAULT_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -36,13 +39,15 @@ public class App extends Activity
         Model = new AppModel(getApplicationContext());
         Locale.setDefault(Locale.ENGLISH);
         // Any exception that escapes any thread is written to ExceptionsLog with the thread name,
-        // or an empty name if the thread is null.
+        // or an empty name if the thread is null, and then handed on to the default handler.
         Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler()
         {
             @Override
             public void uncaughtException(Thread thread, Throwable tr)
             {
                 AppModel.WriteLog("ExceptionsLog",thread != null ? thread.getName() : "",AppModel.getStackTrace(tr));
+                if (DEFAULT_HANDLER != null)
+                    DEFAULT_HANDLER.uncaughtException(thread, tr);
             }
         });
 
@@ -139,13 +144,13 @@ public class App extends Activity
             }
         }, 3000);
 
-        // This thread runs for the process's lifetime and never exits. An interrupt is only
+        // This thread runs until the activity is destroyed. An interrupt is only
         // printed, and the loop carries on.
         new Thread(new Runnable()
         {
             @Override
             public void run() {
-                while (true)
+                while (!isDestroyed())
                 {
                     OnEverySecond();
                     try

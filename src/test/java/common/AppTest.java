@@ -19,12 +19,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -34,13 +37,23 @@ public class AppTest
     private static final String START = "https://www.sample-store.example/";
     private static final String OTHER = "https://www.sample-store.example/other";
 
+    private static final AtomicReference<Throwable> handedOn = new AtomicReference<>();
+
+    private ActivityController<App> controller;
     private App app;
     private ShadowWebView web;
+
+    @BeforeClass
+    public static void systemHandler()
+    {
+        Thread.setDefaultUncaughtExceptionHandler((thread, tr) -> handedOn.set(tr));
+    }
 
     @Before
     public void start()
     {
-        app = Robolectric.buildActivity(App.class).setup().get();
+        controller = Robolectric.buildActivity(App.class).setup();
+        app = controller.get();
         web = shadowOf(app.webView);
     }
 
@@ -49,11 +62,16 @@ public class AppTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
     }
 
-    private void setOnline(boolean online)
+    private void setNetwork(boolean online)
     {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private void setOnline(boolean online)
+    {
+        setNetwork(online);
         app.OnEverySecond();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -98,6 +116,21 @@ public class AppTest
     }
 
     @Test
+    public void connectivityWatchEndsWhenTheActivityIsRecreated() throws Exception
+    {
+        View oldSplash = app.findViewById(R.id.splashCtrl);
+        afterSplash();
+        controller.recreate();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        setNetwork(false);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, oldSplash.getVisibility());
+    }
+
+    @Test
     public void uncaughtExceptionsAndHandlerErrorsGoToExceptionsLog() throws Exception
     {
         Thread worker = new Thread(() -> { throw new IllegalStateException("worker failed"); }, "worker-thread");
@@ -108,6 +141,7 @@ public class AppTest
         String log = exceptionsLog();
         assertTrue(log.contains("worker-thread\njava.lang.IllegalStateException: worker failed"));
         assertTrue(log.contains("App::fl_share\njava.lang.RuntimeException: click failed"));
+        assertEquals("worker failed", handedOn.get().getMessage());
     }
 
     @Test
