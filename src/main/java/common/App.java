@@ -55,15 +55,15 @@ public class App extends Activity
 
         setContentView(R.layout.main);
 
-        tv_connectionLost = (TextView)findViewById(R.id.tv_connectionLost);
-        splashCtrl = (RelativeLayout)findViewById(R.id.splashCtrl);
+        tv_connectionLost = findViewById(R.id.tv_connectionLost);
+        splashCtrl = findViewById(R.id.splashCtrl);
         // While the splash is tagged, the connectivity check leaves it alone
         splashCtrl.setTag("wait");
 
-        rl_home = (RelativeLayout) findViewById(R.id.rl_home);
-        fl_refresh = (FrameLayout) findViewById(R.id.fl_refresh);
-        fl_share = (FrameLayout) findViewById(R.id.fl_share);
-        webView = (AdvancedWebView)findViewById(R.id.webView);
+        rl_home = findViewById(R.id.rl_home);
+        fl_refresh = findViewById(R.id.fl_refresh);
+        fl_share = findViewById(R.id.fl_share);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(WEB_URL);
 
